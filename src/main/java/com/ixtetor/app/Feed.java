@@ -656,7 +656,7 @@ public class Feed {
             }
             // الأساسيات من بيانات الصفحة
             java.util.regex.Matcher mb = java.util.regex.Pattern
-                .compile("height:\"((?:[^\\\"]|\\.)*)\"|weight:\"([^\"]*)\"|foot:\"([^\"]*)\"|workRates:\"([^\"]*)\"|weakFootRating:\"([^\"]*)\"")
+                .compile("height:\"((?:[^\\\\\"]|\\\\.)*)\"|weight:\"([^\"]*)\"|foot:\"([^\"]*)\"|workRates:\"([^\"]*)\"|weakFootRating:\"([^\"]*)\"")
                 .matcher(html);
             while (mb.find()) {
                 // Height has backslash-quote sequences turned into plain quotes before it is
