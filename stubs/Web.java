@@ -53,16 +53,15 @@ public class Web {
         String host = path.substring(0, (path + "/").indexOf('/'));
         boolean down = new File(site, host + ".down").exists();
         byte[] body = null;
-        if (down) body = null;
-        else if (host.equals("translate.googleapis.com") || host.equals("clients5.google.com")
-                || host.equals("api.mymemory.translated.net")) {
+        if (!down && (host.equals("translate.googleapis.com") || host.equals("clients5.google.com")
+                || host.equals("api.mymemory.translated.net"))) {
             String from = "";
             for (String kv : q.split("&")) if (kv.startsWith("q=")) from = URLDecoder.decode(kv.substring(2), "UTF-8");
             String t = JSONObject.quote(WORD + " " + from);
             body = (host.startsWith("translate") ? "[[[" + t + "," + JSONObject.quote(from) + "]],null,\"en\"]"
                     : host.startsWith("clients5") ? "[[" + t + ",\"en\"]]"
                     : "{\"responseData\":{\"translatedText\":" + t + "},\"responseStatus\":200}").getBytes("UTF-8");
-        } else {
+        } else if (!down) {
             // The reader proxy's path is the URL it reads: https://HOST2/PATH2 → HOST2/PATH2.
             if (host.equals("r.jina.ai")) path = path.substring(host.length() + 1).replaceFirst("^https?:/+", "");
             File f = new File(site, path + "?" + q);

@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
         Feed.run(this, false, false, done);
     }
 
-    @Override protected void onNewIntent(Intent it) { super.onNewIntent(it); setIntent(it); open(it); }
+    @Override protected void onNewIntent(Intent it) { super.onNewIntent(it); open(it); }
 
     /** "open" من الإشعار: league يفتح الدوري، وأي قيمة تانية الأخبار. */
     void open(Intent it) { if ("league".equals(it.getStringExtra("open"))) league(); else news(); }

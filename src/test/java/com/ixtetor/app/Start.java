@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -39,7 +40,7 @@ public class Start {
         if (System.getProperty("job") != null) {
             job();
             for (Notification n : shadowOf((NotificationManager) app.getSystemService(
-                    app.NOTIFICATION_SERVICE)).getAllNotifications())
+                    Context.NOTIFICATION_SERVICE)).getAllNotifications())
                 System.out.println("🔔 " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
                         + n.extras.getCharSequence(Notification.EXTRA_TEXT));
             return;
