@@ -21,7 +21,6 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -81,8 +80,8 @@ public class AppTest {
         assertEquals(4711, job.getId());
         assertEquals(FeedJobService.class.getName(), job.getService().getClassName());
         View v = a.list.getChildAt(0);
-        assertEquals("ترجمة First leak of the week", text(v, R.id.title));
-        assertEquals("First leak of the week\n" + Feed.absoluteDate("Dec 1, 2026"), text(v, R.id.text));
+        assertEquals("ترجمة First leak of the week", Start.text(v, R.id.title));
+        assertEquals("First leak of the week\n" + Feed.absoluteDate("Dec 1, 2026"), Start.text(v, R.id.text));
         assertEquals(160, ((BitmapDrawable) ((ImageView) v.findViewById(R.id.img)).getDrawable()).getBitmap().getWidth());
         v.performClick();
         Intent open = shadowOf(a).getNextStartedActivity();
@@ -133,7 +132,7 @@ public class AppTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
         Start.settle();
         assertEquals("league", a.sec);
-        assertTrue(text(a.list.getChildAt(0), R.id.text).contains("\"round\": 2"));
+        assertTrue(Start.text(a.list.getChildAt(0), R.id.text).contains("\"round\": 2"));
     }
 
     @Test public void switchesOnTheScreenKeepTheirCategoryFromTheJob() throws Exception {
@@ -169,12 +168,12 @@ public class AppTest {
         MainActivity a = cardsPage1();
         assertEquals(View.VISIBLE, a.pager.getVisibility());
         View v = a.list.getChildAt(0);
-        assertEquals("Omar · 91 · CAM", text(v, R.id.title));
-        assertEquals("PAC 90  SHO 80", text(v, R.id.text));
+        assertEquals("Omar · 91 · CAM", Start.text(v, R.id.title));
+        assertEquals("PAC 90  SHO 80", Start.text(v, R.id.text));
         assertEquals(320, ((BitmapDrawable) ((ImageView) v.findViewById(R.id.img)).getDrawable()).getBitmap().getWidth());
         a.findViewById(R.id.next).performClick();
         Start.settle();
-        assertEquals("Karim · 88 · CB", text(a.list.getChildAt(0), R.id.title));
+        assertEquals("Karim · 88 · CB", Start.text(a.list.getChildAt(0), R.id.title));
         a.findViewById(R.id.next).performClick();
         Start.settle();
         assertEquals(app.getString(R.string.no_cards), a.status.getText().toString());
@@ -190,7 +189,7 @@ public class AppTest {
         a.list.getChildAt(0).performClick();
         Start.settle();
         assertEquals("الاسم الكامل: Omar Hassan\nOVR: 91\nالمركز: CAM\nالإحصائيات: SHO 80  PAC 90\n"
-                + "السمات: Finesse\nأساليب اللعب (المستوى): Technical 2", text(a.list.getChildAt(0), R.id.text));
+                + "السمات: Finesse\nأساليب اللعب (المستوى): Technical 2", Start.text(a.list.getChildAt(0), R.id.text));
     }
 
     // ---------- rules ----------
@@ -253,12 +252,13 @@ public class AppTest {
     }
 
     @Test public void automaticRunsWaitOutTheGapUnlessUntranslatedOrManual() throws Exception {
-        for (String h : new String[]{"translate.googleapis.com", "clients5.google.com", "api.mymemory.translated.net"})
+        String[] translators = {"translate.googleapis.com", "clients5.google.com", "api.mymemory.translated.net"};
+        for (String h : translators)
             put(h + ".down", "");
         put("twitter.com/example_feed", post(1, "1m", "First leak of the week", true)); // the alternative URL
         run(false);
         assertEquals("", cached().getJSONObject(0).getString("ar"));
-        for (String h : new String[]{"translate.googleapis.com", "clients5.google.com", "api.mymemory.translated.net"})
+        for (String h : translators)
             file(h + ".down").delete();
         run(false);
         assertEquals("ترجمة First leak of the week", cached().getJSONObject(0).getString("ar"));
@@ -377,6 +377,4 @@ public class AppTest {
     }
 
     static String title(Notification n) { return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)); }
-
-    static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
 }

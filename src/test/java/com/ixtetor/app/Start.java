@@ -17,8 +17,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.Map;
@@ -61,15 +61,15 @@ public class Start {
 
     static void print(MainActivity a) {
         System.out.println("[" + a.sec + "] " + a.status.getText());
-        LinearLayout l = a.list;
-        for (int i = 0; i < l.getChildCount(); i++) {
-            Drawable d = ((ImageView) l.getChildAt(i).findViewById(R.id.img)).getDrawable();
+        for (int i = 0; i < a.list.getChildCount(); i++) {
+            View v = a.list.getChildAt(i);
+            Drawable d = ((ImageView) v.findViewById(R.id.img)).getDrawable();
             System.out.println(i + ". " + (d == null || d.getIntrinsicWidth() < 0 ? "" : "[صورة " + d.getIntrinsicWidth() + "×"
-                    + d.getIntrinsicHeight() + "] ")
-                    + ((TextView) l.getChildAt(i).findViewById(R.id.title)).getText() + "\n   "
-                    + ((TextView) l.getChildAt(i).findViewById(R.id.text)).getText().toString().replace("\n", "\n   "));
+                    + d.getIntrinsicHeight() + "] ") + text(v, R.id.title) + "\n   " + text(v, R.id.text).replace("\n", "\n   "));
         }
     }
+
+    static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
 
     /** Runs the main looper until no other thread runs the app's code three checks in a row. */
     static void settle() throws InterruptedException {
