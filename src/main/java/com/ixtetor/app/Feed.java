@@ -107,7 +107,7 @@ public class Feed {
     public interface Done { void onDone(boolean ok, int newCount, String msg); }
 
     /* ---------- كاش ملف JSON ---------- */
-    static String readCache(Context ctx) {
+    static synchronized String readCache(Context ctx) {
         // Returns "" when the file is missing or on any error, never null, so callers test the
         // length (> 2) instead of checking for null.
         try {
@@ -125,9 +125,9 @@ public class Feed {
     }
 
     /**
-     * synchronized on the class, so two mergeCache calls cannot interleave their
-     * read-modify-write. Only the given key is replaced and "ts" is refreshed. Other keys such as
-     * "notified" are carried over from the parsed file.
+     * synchronized on the class, like readCache and notifyNew, so no other cache read or write
+     * can interleave with its read-modify-write. Only the given key is replaced and "ts" is
+     * refreshed. Other keys such as "notified" are carried over from the parsed file.
      */
     static synchronized void mergeCache(Context ctx, String key, JSONArray val) {
         try {
@@ -186,7 +186,7 @@ public class Feed {
     /**
      * يقارن العناصر اللي وصلت بقايمة "اللي اتعرفت قبل كده" (notified ids).
      */
-    static void notifyNew(Context ctx, JSONArray feed, boolean allowAlerts) {
+    static synchronized void notifyNew(Context ctx, JSONArray feed, boolean allowAlerts) {
         // Nothing happens on a null or empty feed, and the cache is left untouched.
         if (feed == null || feed.length() == 0) return;
         // Ids already announced are loaded from the cache's "notified" array. Lookups on this list
