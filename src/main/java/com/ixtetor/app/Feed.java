@@ -35,9 +35,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -317,8 +315,6 @@ public class Feed {
             // httpText returns "" on failure, so any reply shorter than 10 chars is treated as no
             // data.
             if (resp == null || resp.length() < 10) return;
-            String today = new java.text.SimpleDateFormat(
-                    "yyyy-MM-dd", Locale.US).format(new Date());
             if (league) {
                 String sig = StoreLogic.leagueSig(resp);
                 String prev = sp.getString("league_sig", "");
