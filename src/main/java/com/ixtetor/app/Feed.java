@@ -270,7 +270,7 @@ public class Feed {
         try {
             // Each category has its own switch notif_<cat> in the "ek" preferences, defaulting to
             // on.
-            if (!ctx.getSharedPreferences("ek", 0).getBoolean("notif_" + cat, true)) return;
+            if (!ctx.getSharedPreferences("ek", Context.MODE_PRIVATE).getBoolean("notif_" + cat, true)) return;
             NotificationManager nm = (NotificationManager)
                     ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
@@ -307,7 +307,7 @@ public class Feed {
         // A change is detected by comparing StoreLogic.leagueSig of the response with the
         // signature stored under "league_sig".
         try {
-            SharedPreferences sp = ctx.getSharedPreferences("ek", 0);
+            SharedPreferences sp = ctx.getSharedPreferences("ek", Context.MODE_PRIVATE);
             boolean league = sp.getBoolean("notif_league", true);
             if (!league) return;
             if (!notificationsAllowed(ctx)) return;

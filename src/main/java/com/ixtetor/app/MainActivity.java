@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 33)
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         // كل CheckBox اسمه هو مفتاح الإعداد notif_<cat> اللي Feed.post بيقراه.
-        final SharedPreferences sp = getSharedPreferences("ek", 0);
+        final SharedPreferences sp = getSharedPreferences("ek", MODE_PRIVATE);
         for (int id : new int[]{R.id.notif_news, R.id.notif_league}) {
             final String key = getResources().getResourceEntryName(id);
             CheckBox c = findViewById(id);
@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
 
     /** base64 (data: URI أو من غيره) لصورة، أو null. */
     static Bitmap img(String b64) {
-        byte[] d = Base64.decode(b64.substring(b64.indexOf(',') + 1), 0);
+        byte[] d = Base64.decode(b64.substring(b64.indexOf(',') + 1), Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(d, 0, d.length);
     }
 

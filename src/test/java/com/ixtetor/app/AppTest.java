@@ -142,7 +142,7 @@ public class AppTest {
         assertTrue(news.isChecked() && league.isChecked());
         news.performClick();
         league.performClick();
-        assertFalse(app.getSharedPreferences("ek", 0).getBoolean("notif_league", true));
+        assertFalse(app.getSharedPreferences("ek", Context.MODE_PRIVATE).getBoolean("notif_league", true));
         feed(post(1, "1m", "First leak of the week", true));
         Start.job();
         assertEquals(0, shadowOf(nm).size());
@@ -326,7 +326,7 @@ public class AppTest {
     // ---------- helpers ----------
 
     static void assertPixel(int rgb, String card) {
-        byte[] d = Base64.decode(card, 0);
+        byte[] d = Base64.decode(card, Base64.DEFAULT);
         Bitmap b = BitmapFactory.decodeByteArray(d, 0, d.length);
         assertEquals(320, b.getWidth());
         int p = b.getPixel(4, 4);
