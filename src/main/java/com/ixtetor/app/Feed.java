@@ -151,7 +151,7 @@ public class Feed {
         try {
             // From API 33 the runtime POST_NOTIFICATIONS grant is required. After that the user's
             // app-level notification switch is checked.
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED) return false;
             NotificationManager nm = (NotificationManager)
@@ -167,7 +167,7 @@ public class Feed {
     static void ensureChannel(Context ctx) {
         try {
             // Notification channels exist only from API 26; older versions need nothing here.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager nm = (NotificationManager)
                         ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm == null) return;
@@ -285,11 +285,11 @@ public class Feed {
             // PendingIntent. With UPDATE_CURRENT, a shared code would overwrite the "open" extra
             // of an earlier one. FLAG_IMMUTABLE exists from API 23.
             PendingIntent pi = PendingIntent.getActivity(ctx, id, it,
-                    Build.VERSION.SDK_INT >= 23
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                             ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                             : PendingIntent.FLAG_UPDATE_CURRENT);
             // The channel-aware builder constructor exists only from API 26.
-            Notification.Builder nb = Build.VERSION.SDK_INT >= 26
+            Notification.Builder nb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(ctx, CHANNEL)
                     : new Notification.Builder(ctx);
             nb.setContentTitle(title)

@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.main);
         list = findViewById(R.id.list); status = findViewById(R.id.status); pager = findViewById(R.id.pager);
         Feed.schedule(this);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         // كل CheckBox اسمه هو مفتاح الإعداد notif_<cat> اللي Feed.post بيقراه.
         final SharedPreferences sp = getSharedPreferences("ek", MODE_PRIVATE);
