@@ -99,10 +99,10 @@ public class Feed {
             };
 
     /**
-     * Invoked on the worker thread started by run, not on the main thread. newCount is the number
+     * Invoked on the worker thread started by run, not on the main thread. parsedCount is the number
      * of parsed items, and msg is a user-facing Arabic message that is empty on success.
      */
-    public interface Done { void onDone(boolean ok, int newCount, String msg); }
+    public interface Done { void onDone(boolean ok, int parsedCount, String msg); }
 
     /* ---------- كاش ملف JSON ---------- */
     static synchronized String readCache(Context ctx) {
