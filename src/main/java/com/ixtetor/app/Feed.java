@@ -308,25 +308,22 @@ public class Feed {
         // signature stored under "league_sig".
         try {
             SharedPreferences sp = ctx.getSharedPreferences("ek", Context.MODE_PRIVATE);
-            boolean league = sp.getBoolean("notif_league", true);
-            if (!league) return;
+            if (!sp.getBoolean("notif_league", true)) return;
             if (!notificationsAllowed(ctx)) return;
             String resp = httpText(API_BASE + "/api/b/YOUR_BIN_ID");
             // httpText returns "" on failure, so any reply shorter than 10 chars is treated as no
             // data.
             if (resp == null || resp.length() < 10) return;
-            if (league) {
-                String sig = StoreLogic.leagueSig(resp);
-                String prev = sp.getString("league_sig", "");
-                // The first successful check only stores a baseline, with no notification. Later
-                // differences post under fixed id 202 and store the new signature, so each change
-                // is announced once.
-                if (prev.length() == 0) sp.edit().putString("league_sig", sig).apply();
-                else if (!prev.equals(sig)) {
-                    post(ctx, "تحديث في الدوري",
-                            "في جديد في مباريات الدوري والبطولة", 202, "league");
-                    sp.edit().putString("league_sig", sig).apply();
-                }
+            String sig = StoreLogic.leagueSig(resp);
+            String prev = sp.getString("league_sig", "");
+            // The first successful check only stores a baseline, with no notification. Later
+            // differences post under fixed id 202 and store the new signature, so each change
+            // is announced once.
+            if (prev.length() == 0) sp.edit().putString("league_sig", sig).apply();
+            else if (!prev.equals(sig)) {
+                post(ctx, "تحديث في الدوري",
+                        "في جديد في مباريات الدوري والبطولة", 202, "league");
+                sp.edit().putString("league_sig", sig).apply();
             }
         } catch (Exception e) { Log.w(TAG, "store check failed: " + e); }
     }
