@@ -71,13 +71,13 @@ public class Feed {
      */
     static final String CACHE_FILE = "sync-cache.json";
     /**
-     * Used only by httpGet for translation requests; httpText and the image fetchers send PROXY_UA
+     * Used only by httpGet for translation requests; httpText and fetchBitmapNet send DESKTOP_UA
      * instead.
      */
-    static final String UA_STRING = "Mozilla/5.0 (Linux; Android 13; Pixel 7) "
+    static final String MOBILE_UA = "Mozilla/5.0 (Linux; Android 13; Pixel 7) "
             + "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120 Mobile Safari/537.36";
     /** UA ديسكتوب للجلب من المواقع والصور. */
-    static final String PROXY_UA = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) "
+    static final String DESKTOP_UA = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) "
             + "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Safari/537.36";
     static final String TAG = "IXTETOR";
     /**
@@ -363,7 +363,7 @@ public class Feed {
             c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(8000);
             c.setReadTimeout(12000);
-            c.setRequestProperty("User-Agent", PROXY_UA);
+            c.setRequestProperty("User-Agent", DESKTOP_UA);
             InputStream in = c.getInputStream();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
@@ -771,7 +771,7 @@ public class Feed {
         try {
             c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(9000); c.setReadTimeout(20000);
-            c.setRequestProperty("User-Agent", PROXY_UA);
+            c.setRequestProperty("User-Agent", DESKTOP_UA);
             InputStream in = c.getInputStream();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[8192]; int n;
@@ -1035,7 +1035,7 @@ public class Feed {
         try {
             c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(6000); c.setReadTimeout(9000);
-            c.setRequestProperty("User-Agent", UA_STRING);
+            c.setRequestProperty("User-Agent", MOBILE_UA);
             c.setRequestProperty("Accept-Language", "ar,en;q=0.8");
             int code = c.getResponseCode();
             if (code < 200 || code >= 300) return "";
