@@ -497,14 +497,14 @@ public class Feed {
                     "src=\"(https://images-v2\\.renderz\\.app/player_[A-Za-z0-9_]+\\?verify=[^\"]+)\"" +
                     "\\s+alt=\"([^\"]{1,60}?) (\\d{2,3}) OVR ([A-Z]{2,3}) FC Mobile card\"");
             // روابط صفحات اللاعبين من بيانات الصفحة، مربوطة برابط الصورة.
-            java.util.HashMap<String, String> promos = new java.util.HashMap<String, String>();
+            java.util.HashMap<String, String> playerPages = new java.util.HashMap<String, String>();
             // Maps card image URL to player page URL from the page's embedded data. The first
             // occurrence wins, and keys are &amp;-unescaped so they match u.
             java.util.regex.Matcher pm = java.util.regex.Pattern.compile(
                 "\"url\":\"(https://renderz\\.app/player/[^\"]+)\",\"image\":\"([^\"]+)\"").matcher(html);
             while (pm.find()) {
                 String img = pm.group(2).replace("&amp;", "&");
-                if (!promos.containsKey(img)) promos.put(img, pm.group(1));
+                if (!playerPages.containsKey(img)) playerPages.put(img, pm.group(1));
             }
             int pos = 0;
             // At most 24 cards are collected.
@@ -537,8 +537,8 @@ public class Feed {
                 JSONObject st = new JSONObject();
                 while (sm.find()) if (!st.has(sm.group(2))) st.put(sm.group(2), sm.group(1));
                 o.put("st", st);
-                String prom = promos.get(u);
-                if (prom != null) o.put("pu", prom);
+                String playerPage = playerPages.get(u);
+                if (playerPage != null) o.put("pu", playerPage);
                 arr.put(o);
             }
             // Used when the HTML pass found nothing, as when the proxy returned markdown. These
