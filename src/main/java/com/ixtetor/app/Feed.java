@@ -61,6 +61,8 @@ public class Feed {
     static final String FEED_SOURCE = "EL KATEBA";
     /** الـ Worker بتاع الكروت واللاعبين. */
     static final String API_BASE = "https://cards-worker.example";
+    /** The league store that checkStore watches and the screen's league section shows. */
+    static final String STORE_URL = API_BASE + "/api/b/YOUR_BIN_ID";
     /**
      * The same channel id is used when creating the channel and when building notifications on API
      * 26+, so the two must stay equal.
@@ -310,7 +312,7 @@ public class Feed {
             SharedPreferences sp = ctx.getSharedPreferences("ek", Context.MODE_PRIVATE);
             if (!sp.getBoolean("notif_league", true)) return;
             if (!notificationsAllowed(ctx)) return;
-            String resp = httpText(API_BASE + "/api/b/YOUR_BIN_ID");
+            String resp = httpText(STORE_URL);
             // httpText returns "" on failure, so any reply shorter than 10 chars is treated as no
             // data.
             if (resp == null || resp.length() < 10) return;

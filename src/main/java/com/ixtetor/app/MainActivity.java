@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
     void league() {
         section("league");
         new Thread(() -> {
-            final String t = pretty(Feed.httpText(Feed.API_BASE + "/api/b/YOUR_BIN_ID"));
+            final String t = pretty(Feed.httpText(Feed.STORE_URL));
             runOnUiThread(() -> {
                 if (!sec.equals("league")) return;
                 if (t.length() == 0) status.setText(R.string.no_league);
